@@ -1,0 +1,12 @@
+package com.mellania.chloros.remotecontroller;
+
+/**
+ * Automatic build config
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.mellania.chloros.remotecontroller";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.3.1";
+  public static final int VERSION_CODE = 15;
+}
