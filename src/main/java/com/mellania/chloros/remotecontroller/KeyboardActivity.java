@@ -519,7 +519,7 @@ public class KeyboardActivity extends AppCompatActivity {
                                         }
                                         break;
                                     case 5:
-                                        String[] array1 = {"#", "&", "%", "[", "]", "_", "*"};
+                                        String[] array1 = {"#", "$", "%", "[", "]", "_", "*"};
                                         for (int i = 0; i < 7; i++) {
                                             symbolButtons[i].setText(array1[i]);
                                         }
