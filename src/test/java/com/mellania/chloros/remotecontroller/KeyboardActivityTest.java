@@ -177,7 +177,7 @@ public class KeyboardActivityTest {
         Class<?>[] screens = {MenuActivity.class, OptionsActivity.class, MainActivity.class};
         for (int i = 0; i < 3; i++) {
             v(keys[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(keyboard).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), started(keyboard));
         }
     }
 }

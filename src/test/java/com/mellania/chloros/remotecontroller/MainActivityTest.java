@@ -153,7 +153,7 @@ public class MainActivityTest {
         Class<?>[] screens = {MenuActivity.class, OptionsActivity.class, KeyboardActivity.class};
         for (int i = 0; i < 3; i++) {
             press(v(keys[i]));
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), started(main));
         }
         main.onBackPressed();
         assertEquals("bytes: 8", next(server));

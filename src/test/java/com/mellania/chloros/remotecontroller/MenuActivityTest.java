@@ -46,11 +46,6 @@ public class MenuActivityTest {
         assertEquals(menu.getString(expected), MenuActivity.text.getText().toString());
     }
 
-    private String started() {
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        return next == null ? "nothing" : next.getComponent().getClassName();
-    }
-
     private void clickPositive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -91,7 +86,7 @@ public class MenuActivityTest {
 
         release(MenuActivity.connect_button);
         press(MenuActivity.connect_button);
-        assertEquals(MainActivity.class.getName(), started());
+        assertEquals(MainActivity.class.getName(), started(menu));
     }
 
     @Test
@@ -114,7 +109,7 @@ public class MenuActivityTest {
         assertTrue(MenuActivity.manual_connect.isChecked());
 
         press(MenuActivity.connect_button);
-        assertEquals(MainActivity.class.getName(), started());
+        assertEquals(MainActivity.class.getName(), started(menu));
     }
 
     @Test
@@ -141,15 +136,15 @@ public class MenuActivityTest {
         menu.findViewById(R.id.mouse_menu).performClick();
         assertEquals("You need to connect first", ShadowToast.getTextOfLatestToast());
         menu.findViewById(R.id.keyboard_menu).performClick();
-        assertEquals("nothing", started());
+        assertEquals("nothing", started(menu));
         menu.findViewById(R.id.b1).performClick();
-        assertEquals(OptionsActivity.class.getName(), started());
+        assertEquals(OptionsActivity.class.getName(), started(menu));
 
         connectManually();
         menu.findViewById(R.id.mouse_menu).performClick();
-        assertEquals(MainActivity.class.getName(), started());
+        assertEquals(MainActivity.class.getName(), started(menu));
         menu.findViewById(R.id.keyboard_menu).performClick();
-        assertEquals(KeyboardActivity.class.getName(), started());
+        assertEquals(KeyboardActivity.class.getName(), started(menu));
     }
 
     @Test
@@ -197,6 +192,6 @@ public class MenuActivityTest {
         assertNull(MenuActivity.ws);
         assertEquals(menu.getString(R.string.Connect), MenuActivity.connect_button.getText().toString());
         assertFalse(MenuActivity.manual_connect.isChecked());
-        assertEquals(MenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started(main));
     }
 }

@@ -44,11 +44,6 @@ public class OptionsActivityTest {
         return app().getSharedPreferences("Options", Context.MODE_PRIVATE);
     }
 
-    private String started(OptionsActivity options) {
-        Intent next = shadowOf(options).getNextStartedActivity();
-        return next == null ? "nothing" : next.getComponent().getClassName();
-    }
-
     @Test
     public void sensitivityStepIsStoredAndUsedByTheTouchpad() throws Exception {
         server = connected();

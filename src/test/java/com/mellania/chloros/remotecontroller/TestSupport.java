@@ -82,6 +82,12 @@ final class TestSupport {
         return line == null ? "nothing" : line;
     }
 
+    /** The class name of the screen that the app started next, or "nothing". */
+    static String started(android.app.Activity activity) {
+        android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? "nothing" : next.getComponent().getClassName();
+    }
+
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
