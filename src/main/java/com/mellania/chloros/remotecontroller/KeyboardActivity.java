@@ -697,7 +697,12 @@ public class KeyboardActivity extends AppCompatActivity {
         public void onRestart() {
             super.onRestart();
             // Coming back to this screen clears the shift look and pressed state, so no stale
-            // one-shot shift applies to the next letter.
+            // one-shot shift applies to the next letter. Losing window focus has already cleared
+            // the pressed state, so the shift image tells whether shift left the labels flipped;
+            // they are flipped back.
+            if (specialCharacterImageButtonArray[3].getDrawable().getConstantState()
+                    == getResources().getDrawable(R.drawable.shift_p).getConstantState())
+                capslock();
             restoreshift();
             ((ImageButton)findViewById(R.id.lang_switch)).setPressed(false);
 

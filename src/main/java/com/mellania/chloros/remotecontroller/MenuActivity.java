@@ -160,7 +160,11 @@ public class MenuActivity extends AppCompatActivity {
                                 if (isSwitched) {
                                     startActivity(new Intent(MenuActivity.this, MainActivity.class));
                                 } else {
+                                    // backPressed keeps the unchecked switch from starting a
+                                    // manual check alongside the search.
+                                    backPressed = true;
                                     ResetManC(false);
+                                    backPressed = false;
                                     if (scanner.AutoConnect(getApplicationContext(), MenuActivity.this)) {
                                         // Restored before leaving, because otherwise only
                                         // ACTION_UP resets the pressed look.

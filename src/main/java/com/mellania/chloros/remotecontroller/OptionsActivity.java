@@ -37,7 +37,7 @@ public class OptionsActivity extends AppCompatActivity {
     private Double sens;
     private EditText port_text;
     private Button helpButton;
-    private static String PORT_LIMIT = "65335";
+    private static String PORT_LIMIT = "65535";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class OptionsActivity extends AppCompatActivity {
                 // Only a five-digit entry can exceed the limit. Shorter entries are saved as
                 // typed.
                 if (port_text.getText().toString().length() == 5) {
-                    if (Integer.parseInt(port_text.getText().toString()) > 65335) {
+                    if (Integer.parseInt(port_text.getText().toString()) > 65535) {
                         // setText runs this watcher again. The second pass sees the limit itself,
                         // which is not greater, so it stops there.
                         port_text.setText(PORT_LIMIT);
@@ -213,8 +213,8 @@ public class OptionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes both settings in one edit. An empty or non-numeric port makes parseInt throw before
-     * apply, so the sensitivity is not stored either.
+     * Writes both settings. The sensitivity is applied first, so an empty or non-numeric port,
+     * which makes parseInt throw, does not keep it from being stored.
      */
     private void saveprefs() {
         try {
@@ -222,7 +222,7 @@ public class OptionsActivity extends AppCompatActivity {
                     "Options", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (sens != null)
-                prefsEditor.putString(TAG_SEN, String.valueOf(sens));
+                prefsEditor.putString(TAG_SEN, String.valueOf(sens)).apply();
             prefsEditor.putInt(TAG_PORT, Integer.parseInt(port_text.getText().toString()));
             prefsEditor.apply();
         } catch (Exception e) {

@@ -9,6 +9,8 @@ import android.text.format.Formatter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import static android.graphics.Color.BLACK;
@@ -161,21 +163,31 @@ class internetScanner {
 		boolean[] a = new boolean[1];
 		a[0] = true;
 		stopit = false;
+		List<MyThread> probes = new ArrayList<>();
 		// Probes hosts 1 to 254 of the same /24, skipping 0 and 255, and ends early once
 		// isConnected is set.
 		for (int i = 1; i <= 254 && !isConnected; i++) {
-			check(parts, i, a);
+			check(parts, i, a, probes);
+		}
+		// Probes still in flight may answer late, so the search ends only once they are done.
+		try {
+			for (int i = 0; i < probes.size() && !isConnected; i++) {
+				probes.get(i).join();
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		return isConnected;
 	}
 
 	//Executes thread
-	private void check(String[] parts, int i, boolean[] a) {
+	private void check(String[] parts, int i, boolean[] a, List<MyThread> probes) {
 		try {
 			// After stop(), the remaining iterations spawn nothing.
 			if(!stopit) {
 				MyThread t = new MyThread(parts, i,a);
 				t.start();
+				probes.add(t);
 				// Waits at most 10 ms, so probes with a 1500 ms timeout overlap heavily.
 				t.join(10);
 			}

@@ -16,6 +16,14 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +108,34 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void connectWaitsForAHostAtTheTopOfTheSubnetThatAnswersLate() throws Exception {
+        InetAddress top = InetAddress.getByName("127.0.0.254");
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket host = new ServerSocket(0, 1, top)) {
+            // Connections that fill the host's listen queue until one times out, so that the
+            // app's probe is answered only by its retry, about a second later.
+            while (true) {
+                Socket s = new Socket();
+                queued.add(s);
+                try {
+                    s.connect(new InetSocketAddress(top, host.getLocalPort()), 200);
+                } catch (SocketTimeoutException full) {
+                    break;
+                }
+            }
+            wifi(9, host.getLocalPort());
+            open();
+            press(MenuActivity.connect_button);
+            Thread.sleep(900);
+            for (int i = 1; i < queued.size(); i++) host.accept().close(); // frees the queue
+            waitFor(() -> MenuActivity.text.getText().toString().equals(menu.getString(R.string.Connected)));
+            assertEquals(menu.getString(R.string.Start), MenuActivity.connect_button.getText().toString());
+        } finally {
+            for (Socket s : queued) s.close();
+        }
+    }
+
+    @Test
     public void manualCodeConnectsToTheDecodedAddress() throws Exception {
         server = connected();
         menu = (MenuActivity) MenuActivity.text.getContext();
@@ -124,6 +160,21 @@ public class MenuActivityTest {
         assertEquals(menu.getString(R.string.Manual_code_isWrong), MenuActivity.Mtext.getText().toString());
         assertText(R.string.Welcome);
         assertFalse(MenuActivity.manual_connect.isChecked());
+        assertNull(MenuActivity.ws);
+    }
+
+    @Test
+    public void connectWithTheSwitchOnButUnconfirmedStartsNoManualCheck() throws Exception {
+        int port = freePort();
+        server = server("127.0.1.1", port);
+        wifi(9, port);
+        open();
+        connectManually("24x", "116", "118", "119");
+        assertTrue(MenuActivity.manual_connect.isChecked());
+        MenuActivity.Con_code[0].setText("242");
+        press(MenuActivity.connect_button);
+        assertFalse(MenuActivity.manual_connect.isChecked());
+        waitFor(() -> MenuActivity.text.getText().toString().equals(menu.getString(R.string.Device_not_found)));
         assertNull(MenuActivity.ws);
     }
 

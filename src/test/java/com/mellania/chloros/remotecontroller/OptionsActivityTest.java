@@ -65,8 +65,8 @@ public class OptionsActivityTest {
         OptionsActivity options = open();
         EditText port = options.findViewById(R.id.port_text);
         port.setText("70000");
-        assertEquals("65335", port.getText().toString());
-        assertEquals(65335, prefs().getInt("port", 0));
+        assertEquals("65535", port.getText().toString());
+        assertEquals(65535, prefs().getInt("port", 0));
 
         int free = freePort();
         server = server("127.0.0.1", free);
