@@ -681,7 +681,7 @@ public class KeyboardActivity extends AppCompatActivity {
 
         private void loadSensitivity() {
             try {
-                SharedPreferences sharedPreferences = getSharedPreferences("Options", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("Options", MODE_PRIVATE);
                 // The value is stored as a string under "sen" in the "Options" preferences, with
                 // "1.0" as the default.
                 Object sen = sharedPreferences.getString("sen","1.0");
