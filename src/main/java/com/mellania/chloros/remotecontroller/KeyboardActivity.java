@@ -104,16 +104,16 @@ public class KeyboardActivity extends AppCompatActivity {
     }
 
     private void initLayout() {
-        power_keyboard = (Button) findViewById(R.id.power_keyboard);
-        buttonM = (Button) findViewById(R.id.mouse_keyboard);
-        buttonO = (Button) findViewById(R.id.options_keyboard);
-        home_b = (Button) findViewById(R.id.home_keyboard);
-        helpB = (Button) findViewById(R.id.helpButton);
-        moreButton = (Button) findViewById(R.id.moreButton);
-        buttonSend = (Button) findViewById(R.id.buttonSend);
-        warn = (TextView) findViewById(R.id.warning);
+        power_keyboard = findViewById(R.id.power_keyboard);
+        buttonM = findViewById(R.id.mouse_keyboard);
+        buttonO = findViewById(R.id.options_keyboard);
+        home_b = findViewById(R.id.home_keyboard);
+        helpB = findViewById(R.id.helpButton);
+        moreButton = findViewById(R.id.moreButton);
+        buttonSend = findViewById(R.id.buttonSend);
+        warn = findViewById(R.id.warning);
         warn.setVisibility(View.INVISIBLE);
-        texter = (EditText) findViewById(R.id.texter);
+        texter = findViewById(R.id.texter);
 
         // The array sizes must match the ids in the layout. Buttons are looked up as prefix plus
         // index, for example n0..n9 and s0..s6.
@@ -129,19 +129,19 @@ public class KeyboardActivity extends AppCompatActivity {
 
         // These slots decide the listener loops and the shift lookup at index 3. Change the
         // indexes only together with those loops.
-        specialCharacterButtonArray[0] = (Button) findViewById(R.id.alt);
-        specialCharacterImageButtonArray[0] = (ImageButton) findViewById(R.id.enter);
-        specialCharacterImageButtonArray[1] = (ImageButton) findViewById(R.id.win);
-        specialCharacterImageButtonArray[2] = (ImageButton) findViewById(R.id.backspace);
-        specialCharacterImageButtonArray[3] = (ImageButton) findViewById(R.id.shift);
-        specialCharacterImageButtonArray[4] = (ImageButton) findViewById(R.id.caps);
-        specialCharacterButtonArray[1] = (Button) findViewById(R.id.ctrl);
-        specialCharacterImageButtonArray[5] = (ImageButton) findViewById(R.id.next);
-        specialCharacterImageButtonArray[6] = (ImageButton) findViewById(R.id.prev);
-        specialCharacterButtonArray[2] = (Button) findViewById(R.id.space);
-        specialCharacterButtonArray[3] = (Button) findViewById(R.id.Esc);
-        specialCharacterButtonArray[4] = (Button) findViewById(R.id.Del);
-        specialCharacterImageButtonArray[7] = (ImageButton) findViewById(R.id.lang_switch);
+        specialCharacterButtonArray[0] = findViewById(R.id.alt);
+        specialCharacterImageButtonArray[0] = findViewById(R.id.enter);
+        specialCharacterImageButtonArray[1] = findViewById(R.id.win);
+        specialCharacterImageButtonArray[2] = findViewById(R.id.backspace);
+        specialCharacterImageButtonArray[3] = findViewById(R.id.shift);
+        specialCharacterImageButtonArray[4] = findViewById(R.id.caps);
+        specialCharacterButtonArray[1] = findViewById(R.id.ctrl);
+        specialCharacterImageButtonArray[5] = findViewById(R.id.next);
+        specialCharacterImageButtonArray[6] = findViewById(R.id.prev);
+        specialCharacterButtonArray[2] = findViewById(R.id.space);
+        specialCharacterButtonArray[3] = findViewById(R.id.Esc);
+        specialCharacterButtonArray[4] = findViewById(R.id.Del);
+        specialCharacterImageButtonArray[7] = findViewById(R.id.lang_switch);
 
 
 
@@ -335,12 +335,12 @@ public class KeyboardActivity extends AppCompatActivity {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             String command = "";
-                            Button b = ((Button) view);
+                            Button b = (Button) view;
                             view.setPressed(true);
                             view.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_mouse_p));
                             // A comma is sent as the word Comma because the fields of each command
                             // are themselves separated by commas.
-                            if ((b.getText().toString().equals(","))) {
+                            if (b.getText().toString().equals(",")) {
                                 command = "m,S,Comma";
                                 MenuActivity.ws.send("m,S,Comma");
                             } else {
@@ -379,15 +379,15 @@ public class KeyboardActivity extends AppCompatActivity {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             String command = "";
-                            Button b = ((Button) v);
+                            Button b = (Button) v;
                             v.setPressed(true);
                             v.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_mouse_p));
                             // The case of the label picks the flag. "A" sends "m,L,A,c,English"
                             // and "a" sends "m,L,a,l,English".
-                            if ((b.getText().toString().equals(b.getText().toString().toUpperCase()))) {
-                                command = ("m,L," + b.getText().toString() + "," + "c,English");
+                            if (b.getText().toString().equals(b.getText().toString().toUpperCase())) {
+                                command = "m,L," + b.getText().toString() + "," + "c,English";
                             } else {
-                                command = ("m,L," + b.getText().toString() + "," + "l,English");
+                                command = "m,L," + b.getText().toString() + "," + "l,English";
                             }
                             System.out.println(command);
                             MenuActivity.ws.send(command);
@@ -684,11 +684,11 @@ public class KeyboardActivity extends AppCompatActivity {
                 SharedPreferences sharedPreferences = getSharedPreferences("Options", MODE_PRIVATE);
                 // The value is stored as a string under "sen" in the "Options" preferences, with
                 // "1.0" as the default.
-                Object sen = sharedPreferences.getString("sen","1.0");
+                String sen = sharedPreferences.getString("sen","1.0");
                 Objects.requireNonNull(sen);
                 // A value that does not parse throws and is ignored, so mouseSensitivity keeps its
                 // previous value, which is null at first.
-                mouseSensitivity = Double.valueOf((String) sen);
+                mouseSensitivity = Double.valueOf(sen);
             } catch (Exception a) {
             }
         }
@@ -704,7 +704,7 @@ public class KeyboardActivity extends AppCompatActivity {
                     == getResources().getDrawable(R.drawable.shift_p).getConstantState())
                 capslock();
             restoreshift();
-            ((ImageButton)findViewById(R.id.lang_switch)).setPressed(false);
+            findViewById(R.id.lang_switch).setPressed(false);
 
         }
         /**
@@ -724,9 +724,9 @@ public class KeyboardActivity extends AppCompatActivity {
             }
         }
         public void restoreshift(){
-            ((ImageButton)findViewById(R.id.shift)).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+            findViewById(R.id.shift).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
             ((ImageButton)findViewById(R.id.shift)).setImageDrawable(getResources().getDrawable(R.drawable.shift));
-            ((ImageButton)findViewById(R.id.shift)).setPressed(false);
+            findViewById(R.id.shift).setPressed(false);
 
         }
 
@@ -742,7 +742,7 @@ public class KeyboardActivity extends AppCompatActivity {
             // match the ids in the layout.
             int resId = getResources().getIdentifier(buttonId,
                     "id", getPackageName());
-            buttons[i] = ((Button)findViewById(resId));
+            buttons[i] = findViewById(resId);
         }
     }
 
@@ -836,10 +836,10 @@ public class KeyboardActivity extends AppCompatActivity {
             mBuilder.setMessage("");
             // Inflated with no parent and handed to the dialog with setView below.
             final View powerDialogView = getLayoutInflater().inflate(R.layout.power_dialog, null);
-            ImageButton poweroff_b = (ImageButton) powerDialogView.findViewById(R.id.poweroff);
-            ImageButton restart_b = (ImageButton) powerDialogView.findViewById(R.id.restart);
-            ImageButton sleep_b = (ImageButton) powerDialogView.findViewById(R.id.sleep);
-            ImageButton logout_b = (ImageButton) powerDialogView.findViewById(R.id.logout);
+            ImageButton poweroff_b = powerDialogView.findViewById(R.id.poweroff);
+            ImageButton restart_b = powerDialogView.findViewById(R.id.restart);
+            ImageButton sleep_b = powerDialogView.findViewById(R.id.sleep);
+            ImageButton logout_b = powerDialogView.findViewById(R.id.logout);
 
             View.OnClickListener onClick_pwoff = new View.OnClickListener() {
                 @Override
@@ -923,14 +923,13 @@ public class KeyboardActivity extends AppCompatActivity {
             mBuilder.setTitle(R.string.shortcut_dialog);
             mBuilder.setMessage("");
             final View moreDialogView = getLayoutInflater().inflate(R.layout.shortcuts_dialog, null);
-            ConstraintLayout embedded_touch = (ConstraintLayout)
-                    moreDialogView.findViewById(R.id.embedded_touch);
-            Button rightClick_button = (Button) moreDialogView.findViewById(R.id.rightC);
-            Button leftClick_button = (Button) moreDialogView.findViewById(R.id.leftC);
-            RelativeLayout scroll2 = (RelativeLayout) moreDialogView.findViewById(R.id.scroll2);
-            Button p_button = (Button) moreDialogView.findViewById(R.id.p_keyboard);
-            Button cp_button = (Button) moreDialogView.findViewById(R.id.cp_keyboard);
-            Button c_button = (Button) moreDialogView.findViewById(R.id.c_keyboard);
+            ConstraintLayout embedded_touch = moreDialogView.findViewById(R.id.embedded_touch);
+            Button rightClick_button = moreDialogView.findViewById(R.id.rightC);
+            Button leftClick_button = moreDialogView.findViewById(R.id.leftC);
+            RelativeLayout scroll2 = moreDialogView.findViewById(R.id.scroll2);
+            Button p_button = moreDialogView.findViewById(R.id.p_keyboard);
+            Button cp_button = moreDialogView.findViewById(R.id.cp_keyboard);
+            Button c_button = moreDialogView.findViewById(R.id.c_keyboard);
 
             View.OnClickListener mListener = new View.OnClickListener() {
                 @Override

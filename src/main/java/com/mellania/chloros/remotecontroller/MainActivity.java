@@ -93,20 +93,20 @@ public class MainActivity extends AppCompatActivity{
 
 	private void intiLayout()
 	{
-		touch = (RelativeLayout) findViewById(R.id.touch);
-		scroll = (RelativeLayout) findViewById(R.id.scroll);
-		buttonP = (Button) findViewById(R.id.button1);
-		speed = (ImageButton) findViewById(R.id.speed);
-		buttonR = (Button) findViewById(R.id.button2);
-		paste_main=(ImageButton) findViewById(R.id.paste_main);
-		copy_main=(ImageButton) findViewById(R.id.copy_main);
-		buttonK = (ImageButton) findViewById(R.id.keyboard_main);
-		buttonO = (ImageButton) findViewById(R.id.options_main);
-		home_b=(ImageButton) findViewById(R.id.home_main);
-		power_main=(ImageButton) findViewById(R.id.power_main);
-		cut_main=(ImageButton) findViewById(R.id.cut_main);
-		buttonD = (ImageButton) findViewById(R.id.drag);
-		dragging=(TextView) findViewById(R.id.dragText);
+		touch = findViewById(R.id.touch);
+		scroll = findViewById(R.id.scroll);
+		buttonP = findViewById(R.id.button1);
+		speed = findViewById(R.id.speed);
+		buttonR = findViewById(R.id.button2);
+		paste_main=findViewById(R.id.paste_main);
+		copy_main=findViewById(R.id.copy_main);
+		buttonK = findViewById(R.id.keyboard_main);
+		buttonO = findViewById(R.id.options_main);
+		home_b=findViewById(R.id.home_main);
+		power_main=findViewById(R.id.power_main);
+		cut_main=findViewById(R.id.cut_main);
+		buttonD = findViewById(R.id.drag);
+		dragging=findViewById(R.id.dragText);
 		dragging.setVisibility(View.INVISIBLE);
 		drag = false;
 	}
@@ -297,20 +297,20 @@ public class MainActivity extends AppCompatActivity{
 					switch (event.getAction()) {
 
 					case MotionEvent.ACTION_DOWN: {
-						prex = ((int) event.getX());
-						prey = ((int) event.getY());
+						prex = (int) event.getX();
+						prey = (int) event.getY();
 						break;
 					}
 					case MotionEvent.ACTION_MOVE: {
-						int currentX = ((int) event.getX()) - prex;
-						int currentY = ((int) event.getY()) - prey;
+						int currentX = (int) event.getX() - prex;
+						int currentY = (int) event.getY() - prey;
 						// Sends "dx,dy,sensitivity", for example a move from (100,200) to
 						// (112,197) at 1.5 sends "12,-3,1.5". Positions are truncated to int, so
 						// fractions of a pixel are dropped.
 						MenuActivity.ws.send(currentX + "," + currentY + ","
 								+ String.valueOf(m_sensitivity));
-						prex = ((int) event.getX());
-						prey = ((int) event.getY());
+						prex = (int) event.getX();
+						prey = (int) event.getY();
 						break;
 					}
 					}
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity{
 		LayoutInflater inflater = getLayoutInflater();
 		@SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.sens_dialog, null);
 
-		SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.seekSens);
+		SeekBar seekBar = dialogView.findViewById(R.id.seekSens);
 		seekBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		seekBar.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		// setMin needs API 26; below that the bar keeps the range from the layout.
@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity{
 		LayoutInflater inflater = getLayoutInflater();
 		@SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.power_dialog, null);
 
-		ImageButton poweroff=(ImageButton)dialogView.findViewById(R.id.poweroff);
-		ImageButton restart=(ImageButton)dialogView.findViewById(R.id.restart);
-		ImageButton sleep=(ImageButton)dialogView.findViewById(R.id.sleep);
-		ImageButton logout=(ImageButton)dialogView.findViewById(R.id.logout);
+		ImageButton poweroff=dialogView.findViewById(R.id.poweroff);
+		ImageButton restart=dialogView.findViewById(R.id.restart);
+		ImageButton sleep=dialogView.findViewById(R.id.sleep);
+		ImageButton logout=dialogView.findViewById(R.id.logout);
 
 		poweroff.setOnTouchListener(new OnTouchListener() {
 			@Override

@@ -81,7 +81,7 @@ public class MenuActivity extends AppCompatActivity {
         mouse_b = findViewById(R.id.mouse_menu);
         keyb_b = findViewById(R.id.keyboard_menu);
         support_btn = findViewById(R.id.support_btn);
-        options_button = (ImageButton) findViewById(R.id.b1);
+        options_button = findViewById(R.id.b1);
         connect_button = findViewById(R.id.b0);
         manual_connect = findViewById(R.id.switch1);
         Mtext = findViewById(R.id.Mtext);

@@ -50,7 +50,7 @@ public class OptionsActivity extends AppCompatActivity {
     }
 
     private void initLayout() {
-        seekBar = (SeekBar) findViewById(R.id.Bar);
+        seekBar = findViewById(R.id.Bar);
         seekBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         seekBar.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         // setMin needs API 26. Older versions keep the bar's existing range.
@@ -58,11 +58,11 @@ public class OptionsActivity extends AppCompatActivity {
             seekBar.setMin(0);
             seekBar.setMax(4);
         }
-        mouse_b = (ImageButton) findViewById(R.id.mouse_options);
-        keyb_b = (ImageButton) findViewById(R.id.keyboard_options);
-        home_b = (ImageButton) findViewById(R.id.home_options);
-        port_text = (EditText) findViewById(R.id.port_text);
-        helpButton = (Button) findViewById(R.id.porthelp);
+        mouse_b = findViewById(R.id.mouse_options);
+        keyb_b = findViewById(R.id.keyboard_options);
+        home_b = findViewById(R.id.home_options);
+        port_text = findViewById(R.id.port_text);
+        helpButton = findViewById(R.id.porthelp);
         heart=findViewById(R.id.heart);
         addListeners();
     }
@@ -256,15 +256,15 @@ public class OptionsActivity extends AppCompatActivity {
 
             // Exact comparison holds because parsing "2.5" yields the same double as the literal
             // 2.5. Any other stored value leaves the bar where it is.
-            if (sens == (1.0))
+            if (sens == 1.0)
                 seekBar.setProgress(0);
-            else if (sens == (1.5))
+            else if (sens == 1.5)
                 seekBar.setProgress(1);
-            else if (sens == (2.0))
+            else if (sens == 2.0)
                 seekBar.setProgress(2);
-            else if (sens == (2.5))
+            else if (sens == 2.5)
                 seekBar.setProgress(3);
-            else if (sens == (3.0))
+            else if (sens == 3.0)
                 seekBar.setProgress(4);
         } catch (Exception e) {
             e.printStackTrace();

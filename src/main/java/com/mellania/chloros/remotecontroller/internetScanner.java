@@ -149,9 +149,7 @@ class internetScanner {
 		String ipAddress;
 		String[] parts;
 		try {
-			Object systemService = context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			Objects.requireNonNull(systemService);
-			WifiManager wm = (WifiManager) systemService;
+			WifiManager wm = (WifiManager) Objects.requireNonNull(context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
 			// The address is formatted from the Wi-Fi int as four dotted octets, which are split
 			// into parts.
 			ipAddress = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
