@@ -121,10 +121,10 @@ public class KeyboardActivity extends AppCompatActivity {
         symbolButtons = new Button[7];
 
         // Resolves ids F0..F6. F6 is the last element and toggles the other six labels.
-        initilizeButtons(fButtonsArray, "F");
-        initilizeButtons(symbolButtons, "s");
-        initilizeButtons(letterButtonsArray, "L");
-        initilizeButtons(numberButtons, "n");
+        initializeButtons(fButtonsArray, "F");
+        initializeButtons(symbolButtons, "s");
+        initializeButtons(letterButtonsArray, "L");
+        initializeButtons(numberButtons, "n");
 
 
         // These slots decide the listener loops and the shift lookup at index 3. Change the
@@ -217,7 +217,7 @@ public class KeyboardActivity extends AppCompatActivity {
 
 
         // listener for power button
-        View.OnClickListener onClickListener2 = new View.OnClickListener() {
+        View.OnClickListener powerListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -228,7 +228,7 @@ public class KeyboardActivity extends AppCompatActivity {
 
             }
         };
-        power_keyboard.setOnClickListener(onClickListener2);
+        power_keyboard.setOnClickListener(powerListener);
 
 
         //Listener for Main menu
@@ -248,7 +248,7 @@ public class KeyboardActivity extends AppCompatActivity {
         });
 
         //Listener for Option button
-        View.OnClickListener onClickListener1 = new View.OnClickListener() {
+        View.OnClickListener optionsListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -259,9 +259,9 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             }
         };
-        buttonO.setOnClickListener(onClickListener1);
+        buttonO.setOnClickListener(optionsListener);
 
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        View.OnClickListener mouseListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -274,10 +274,10 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             }
         };
-        buttonM.setOnClickListener(onClickListener);
+        buttonM.setOnClickListener(mouseListener);
 
         //listeners for button ontouchevent
-        View.OnTouchListener onTouchListener = new View.OnTouchListener() {
+        View.OnTouchListener functionKeyListener = new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -327,7 +327,7 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             }
         };
-        View.OnTouchListener onTouchListener1 = new View.OnTouchListener() {
+        View.OnTouchListener symbolKeyListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
@@ -372,7 +372,7 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             }
         };
-        View.OnTouchListener onTouchListener2 = new View.OnTouchListener() {
+        View.OnTouchListener letterKeyListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
@@ -418,7 +418,7 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             }
         };
-        View.OnTouchListener onTouchListener3 = new View.OnTouchListener() {
+        View.OnTouchListener numberKeyListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
@@ -448,7 +448,7 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             }
         };
-        View.OnTouchListener onTouchListener4 = new View.OnTouchListener() {
+        View.OnTouchListener specialKeyListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
@@ -656,23 +656,23 @@ public class KeyboardActivity extends AppCompatActivity {
         };
         // Every key of a group shares one listener, which tells keys apart by view id or label.
         for (int i = 0; i < 7; i++) {
-            fButtonsArray[i].setOnTouchListener(onTouchListener);
+            fButtonsArray[i].setOnTouchListener(functionKeyListener);
 
         }
         for (int i = 0; i < 7; i++) {
-            symbolButtons[i].setOnTouchListener(onTouchListener1);
+            symbolButtons[i].setOnTouchListener(symbolKeyListener);
         }
         for (int i = 0; i < 26; i++) {
-            letterButtonsArray[i].setOnTouchListener(onTouchListener2);
+            letterButtonsArray[i].setOnTouchListener(letterKeyListener);
         } for (int i = 0; i < 10; i++) {
-            numberButtons[i].setOnTouchListener(onTouchListener3);
+            numberButtons[i].setOnTouchListener(numberKeyListener);
         }
         // Bound of 5, not the array length, because slot 5 is never filled.
         for (int i = 0; i < 5; i++) {
-            specialCharacterButtonArray[i].setOnTouchListener(onTouchListener4);
+            specialCharacterButtonArray[i].setOnTouchListener(specialKeyListener);
         }
         for (int i = 0; i < 8; i++) {
-            specialCharacterImageButtonArray[i].setOnTouchListener(onTouchListener4);
+            specialCharacterImageButtonArray[i].setOnTouchListener(specialKeyListener);
         }
     }
 
@@ -733,7 +733,7 @@ public class KeyboardActivity extends AppCompatActivity {
         /**
          * Fills buttons[i] with the view whose id name is name + i, for example "L0".."L25".
          */
-        void initilizeButtons(Button[] buttons, String name){
+        void initializeButtons(Button[] buttons, String name){
         String buttonId;
         for(int i = 0; i < buttons.length; i++){
 
@@ -931,7 +931,7 @@ public class KeyboardActivity extends AppCompatActivity {
             Button cp_button = moreDialogView.findViewById(R.id.cp_keyboard);
             Button c_button = moreDialogView.findViewById(R.id.c_keyboard);
 
-            View.OnClickListener mListener = new View.OnClickListener() {
+            View.OnClickListener pasteListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -942,9 +942,9 @@ public class KeyboardActivity extends AppCompatActivity {
                     }
                 }
             };
-            p_button.setOnClickListener(mListener);
+            p_button.setOnClickListener(pasteListener);
 
-            View.OnClickListener mListener2 = new View.OnClickListener() {
+            View.OnClickListener copyListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -956,10 +956,10 @@ public class KeyboardActivity extends AppCompatActivity {
                 }
             };
 
-            cp_button.setOnClickListener(mListener2);
+            cp_button.setOnClickListener(copyListener);
 
 
-            View.OnClickListener mListener3 = new View.OnClickListener() {
+            View.OnClickListener cutListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -970,7 +970,7 @@ public class KeyboardActivity extends AppCompatActivity {
                     }
                 }
             };
-            c_button.setOnClickListener(mListener3);
+            c_button.setOnClickListener(cutListener);
 
             View.OnTouchListener onTouchListener = new View.OnTouchListener() {
                 @Override

@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		error=false;
-		intiLayout();
+		initLayout();
 		addListener();
 		loadsensitivity();
 	}
 
-	private void intiLayout()
+	private void initLayout()
 	{
 		touch = findViewById(R.id.touch);
 		scroll = findViewById(R.id.scroll);
@@ -302,12 +302,12 @@ public class MainActivity extends AppCompatActivity{
 						break;
 					}
 					case MotionEvent.ACTION_MOVE: {
-						int currentX = (int) event.getX() - prex;
-						int currentY = (int) event.getY() - prey;
+						int deltaX = (int) event.getX() - prex;
+						int deltaY = (int) event.getY() - prey;
 						// Sends "dx,dy,sensitivity", for example a move from (100,200) to
 						// (112,197) at 1.5 sends "12,-3,1.5". Positions are truncated to int, so
 						// fractions of a pixel are dropped.
-						MenuActivity.ws.send(currentX + "," + currentY + ","
+						MenuActivity.ws.send(deltaX + "," + deltaY + ","
 								+ String.valueOf(m_sensitivity));
 						prex = (int) event.getX();
 						prey = (int) event.getY();

@@ -5,23 +5,23 @@ package com.mellania.chloros.remotecontroller;
  * 192.168.1.7.
  */
 class MyThread extends Thread {
-    private final String Tip[];
+    private final String ip[];
     private final int last;
-    private final boolean Tflag1[];
+    private final boolean flag[];
 
     MyThread(String ip[], int i, boolean flag[]) {
-        Tip = ip;
+        this.ip = ip;
         last = i;
-        Tflag1 = flag;
+        this.flag = flag;
     }
 
     @Override
     public void run() {
         try {
-            if (internetScanner.isReachable(Tip[0] + "." + Tip[1] + "." + Tip[2] + "." + last, false))
-                if (Tflag1[0]) {
+            if (internetScanner.isReachable(ip[0] + "." + ip[1] + "." + ip[2] + "." + last, false))
+                if (flag[0]) {
                     // Any reachable host clears the shared flag. It is never set back here.
-                    Tflag1[0] = false;
+                    flag[0] = false;
                 }
         } catch (Exception e) {
             e.printStackTrace();

@@ -32,13 +32,13 @@ class internetScanner {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			//Checks given code length
-			int lenght = 0;
+			int length = 0;
 			for(int i = 0;i<4;i++){
-				lenght +=Con_code[i].getText().length();
+				length +=Con_code[i].getText().length();
 			}
 			// Only the combined length of the four fields is checked, not each field. A
 			// non-numeric field makes parseInt throw, which lands in the catch below.
-			if(lenght != 12){
+			if(length != 12){
 				Mtext.setText(R.string.Conn_code_lenght_small);
 				Mtext.setTextColor(BLACK);
 				for (int i = 0; i < 4; i++) Con_code[i].setText("");
